@@ -99,7 +99,8 @@ public class AirRuntimeExample {
     /** Prints what the device shows since the last step. */
     private void printDevice(Activity activity) {
         List<Toast> toasts = shadowOf(app).getShownToasts();
-        for (; toastsShown < toasts.size(); toastsShown++) {
+        if (toastsShown < toasts.size()) {
+            toastsShown = toasts.size();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
