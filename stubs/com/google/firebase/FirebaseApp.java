@@ -1,4 +1,4 @@
-// Stand-in for Firebase's FirebaseApp: the app set up last, with its options and context.
+// Stand-in for Firebase's FirebaseApp: the default app, set up once per application, with its options and context.
 package com.google.firebase;
 
 import android.content.Context;
@@ -15,6 +15,10 @@ public class FirebaseApp {
     }
 
     public static FirebaseApp initializeApp(Context context, FirebaseOptions options) {
+        // As in Firebase, the default app is set up once per process (here: per application).
+        if (instance != null && instance.applicationContext == context.getApplicationContext()) {
+            throw new IllegalStateException("The default FirebaseApp is already set up");
+        }
         instance = new FirebaseApp(context.getApplicationContext(), options);
         return instance;
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
@@ -102,8 +103,11 @@ public class LansaraFunction implements FREFunction {
             ConnectivityManager cm =
                 (ConnectivityManager)context.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            boolean isWiFi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
-            boolean isMobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+            // A device without the radio, such as a Wi-Fi-only tablet, has no NetworkInfo for it.
+            NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            boolean isWiFi = wifiInfo != null && wifiInfo.isConnectedOrConnecting();
+            boolean isMobile = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
 
 
             try
@@ -187,10 +191,10 @@ public class LansaraFunction implements FREFunction {
                                 .setApplicationId(args[0].getAsString())
                                 .build();
 
-                        // Only Error subclasses are caught here, and they are reported as an
-                        // fcm_error status event.
+                        // Errors, and the IllegalStateException of a second set-up when fcm is
+                        // called again, are reported as an fcm_error status event.
                         FirebaseApp.initializeApp(context.getActivity(), options);
-                    } catch (Error e) {
+                    } catch (Error | IllegalStateException e) {
                         context.dispatchStatusEventAsync("fcm_error", e.toString());
                     }
 

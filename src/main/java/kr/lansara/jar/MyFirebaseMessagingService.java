@@ -118,8 +118,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Using nId as the request code keeps pending intents for different ids apart, and
-            // FLAG_ONE_SHOT lets each be used only once.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, nId, intent, PendingIntent.FLAG_ONE_SHOT);
+            // FLAG_ONE_SHOT lets each be used only once. Android 12 and later require a mutability flag.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, nId, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(2);
             // The small icon is looked up at runtime by the drawable name "icon".

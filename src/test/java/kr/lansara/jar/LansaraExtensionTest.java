@@ -115,6 +115,8 @@ public class LansaraExtensionTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, off);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, off);
         assertEquals(0, callForInt("is_wifi"));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertEquals(0, callForInt("is_wifi"));
     }
 
     @Test
@@ -176,6 +178,8 @@ public class LansaraExtensionTest {
         assertEquals("x", json.getString("etc"));
         assertEquals(7, json.getInt("id"));
         assertTrue(notifications().getAllNotifications().isEmpty());
+        call("fcm", FREObject.newObject("1:42:android:ab"));
+        assertTrue(events.get(events.size() - 1).matches("fcm_token \\S+"));
     }
 
     @Test
@@ -228,6 +232,7 @@ public class LansaraExtensionTest {
             notification.getSmallIcon().getResId());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(AppEntry.class.getName(), opens.getComponent().getClassName());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
