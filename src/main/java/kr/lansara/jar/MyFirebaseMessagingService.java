@@ -37,10 +37,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
 
         if(processInfos != null){
-            Iterator i = processInfos.iterator();
+            Iterator<ActivityManager.RunningAppProcessInfo> i = processInfos.iterator();
             while(i.hasNext())
             {
-                ActivityManager.RunningAppProcessInfo appProcess = (ActivityManager.RunningAppProcessInfo)i.next();
+                ActivityManager.RunningAppProcessInfo appProcess = i.next();
                 if(appProcess.importance==ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND &&
                     appProcess.processName.equals(getPackageName()))
                 {
@@ -64,7 +64,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String strId = remoteMessage.getData().get("id");
 
         // True only for "true" in any letter case; a missing key gives false.
-        Boolean bNoti = Boolean.parseBoolean(strNoti);
+        boolean bNoti = Boolean.parseBoolean(strNoti);
 
         // Badge and id default to 1 when the value is missing or not an integer, because parseInt
         // throws on both.
@@ -87,7 +87,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("alert", strAlert);
             intent.putExtra("bedge", nBedge);
             intent.putExtra("sound", strSound);
-            intent.putExtra("noti", bNoti.booleanValue());
+            intent.putExtra("noti", bNoti);
             intent.putExtra("etc", strEtc);
             intent.putExtra("id", nId);
             sendBroadcast(intent);
