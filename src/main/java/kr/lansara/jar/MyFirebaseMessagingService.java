@@ -122,7 +122,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, nId, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-            Uri defaultSoundUri = RingtoneManager.getDefaultUri(2);
+            Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             // The small icon is looked up at runtime by the drawable name "icon".
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, appName)
                 .setContentIntent(pendingIntent)
@@ -132,7 +132,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setNumber(nBedge)
                 .setContentTitle(appName)
                 .setContentText(strAlert)
-                .setPriority(1);
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
 
             NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
